@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API (stubs/), written from what PrivaRa calls; not the real class.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public record PlayerQuitEvent(Player getPlayer) {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (stubs/), written from what PrivaRa calls; not the real class.
+package org.bukkit.plugin;
+
+public interface Plugin {
+}
