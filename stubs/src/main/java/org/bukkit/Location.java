@@ -63,7 +63,11 @@ public class Location implements ConfigurationSerializable {
     }
 
     public static Location deserialize(Map<String, Object> map) {
-        return new Location(Bukkit.getWorld((String) map.get("world")), ((Number) map.get("x")).doubleValue(),
+        World world = Bukkit.getWorld((String) map.get("world"));
+        if (world == null) {
+            throw new IllegalArgumentException("unknown world " + map.get("world"));
+        }
+        return new Location(world, ((Number) map.get("x")).doubleValue(),
                 ((Number) map.get("y")).doubleValue(), ((Number) map.get("z")).doubleValue());
     }
 

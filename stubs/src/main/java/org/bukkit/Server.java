@@ -160,11 +160,12 @@ public class Server {
     }
 
     /** Every player leaves, the plug-ins are disabled and the threads stop. */
-    public void stop() {
+    public void stop() throws InterruptedException {
         players.values().forEach(this::quit);
         enabled.forEach(JavaPlugin::onDisable);
-        workers.shutdownNow();
-        regionThread.shutdownNow();
-        ticks.shutdownNow();
+        for (ExecutorService threads : List.of(workers, regionThread, ticks)) {
+            threads.shutdownNow();
+            threads.awaitTermination(10, TimeUnit.SECONDS);
+        }
     }
 }
