@@ -10,18 +10,28 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The stand-in server in a temporary folder, with the worlds of the console, PrivaRa loaded from
- * its plugin.yml and one player.
+ * Each test gets the stand-in server in a temporary folder with the console's worlds; start()
+ * loads PrivaRa from its plugin.yml and lets one player join.
  */
-public class TestServer {
-    public final Server server;
-    public final File dataFolder;
-    public RTPPlugin plugin;
-    public Player player;
+public abstract class ServerTestCase {
+    @TempDir
+    protected Path folder;
+    protected Server server;
+    protected File dataFolder;
+    protected RTPPlugin plugin;
+    protected Player player;
 
-    public TestServer(Path root) {
+    @BeforeEach
+    void newServer() {
+        newServer(folder);
+    }
+
+    protected void newServer(Path root) {
         server = new Server(root.toFile());
         dataFolder = new File(root.toFile(), "plugins/PrivaRa");
         server.createWorld("world");
@@ -29,53 +39,57 @@ public class TestServer {
         server.createWorld("world_the_end");
     }
 
-    /** Writes config.yml: the bundled one with these paths set to these values. */
-    public TestServer config(Object... pathsAndValues) throws IOException {
+    @AfterEach
+    void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Writes config.yml: the current or else the bundled one, with these paths set to these values. */
+    protected void config(Object... pathsAndValues) throws IOException {
         File file = new File(dataFolder, "config.yml");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("src/main/resources/config.yml"));
         for (int i = 0; i < pathsAndValues.length; i += 2) {
             config.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
         }
         config.save(file);
-        return this;
     }
 
-    public Economy vault() {
+    protected Economy vault() {
         Economy economy = new Economy();
         server.getPluginManager().addPlugin("Vault", new org.bukkit.plugin.Plugin() { });
         server.getServicesManager().register(Economy.class, economy);
         return economy;
     }
 
-    public Player start(String... permissions) throws Exception {
+    protected Player start(String... permissions) throws Exception {
         plugin = (RTPPlugin) server.loadPlugin();
         player = server.join("Steve", permissions);
         return player;
     }
 
-    public void rtp(String args) {
+    protected void rtp(String args) {
         server.dispatch(player, "rtp " + args);
     }
 
     /** Waits for the player's first message that contains text, and returns it whole. */
-    public String await(String text) {
+    protected String await(String text) {
         try {
-            await(() -> player.getMessages().stream().anyMatch(message -> message.contains(text)));
+            await(() -> count(text) > 0);
         } catch (AssertionError e) {
             throw new AssertionError("No message with '" + text + "' in " + player.getMessages());
         }
         return player.getMessages().stream().filter(message -> message.contains(text)).findFirst().orElseThrow();
     }
 
-    public void awaitWarmup() {
+    protected void awaitWarmup() {
         await(() -> plugin.getRtpManager().isWarmingUp(player.getUniqueId()));
     }
 
-    public long count(String text) {
+    protected long count(String text) {
         return player.getMessages().stream().filter(message -> message.contains(text)).count();
     }
 
-    public static void await(BooleanSupplier condition) {
+    protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
