@@ -2,6 +2,7 @@ package com.privara.teleport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privara.ServerTestCase;
 
@@ -57,6 +58,11 @@ class RTPManagerTest extends ServerTestCase {
         Thread.sleep(1500);
         assertEquals(messages, player.getMessages().size());
         assertEquals(1, count("Teleported to"));
+
+        Player hurried = server.join("Alex", "privara.use", "privara.bypass.warmup");
+        server.dispatch(hurried, "rtp");
+        await(() -> hurried.getMessages().stream().anyMatch(message -> message.contains("Teleported to")));
+        assertTrue(hurried.getMessages().stream().noneMatch(message -> message.contains("Teleporting in")));
     }
 
     @Test
