@@ -114,7 +114,7 @@ public class Server {
         String name = (String) description.get("name");
         Map<String, PluginCommand> declared = new HashMap<>();
         ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()
-                .forEach(command -> declared.put(command, new PluginCommand(command)));
+                .forEach(command -> declared.put(command, new PluginCommand()));
         commands.putAll(declared);
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();

@@ -21,10 +21,6 @@ public class Block {
         return world.getType(x, y, z);
     }
 
-    public void setType(Material type) {
-        world.setType(x, y, z, type);
-    }
-
     public Biome getBiome() {
         return world.getBiome(x, z);
     }

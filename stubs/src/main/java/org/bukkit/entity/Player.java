@@ -43,10 +43,6 @@ public class Player implements CommandSender, Entity {
         return uuid;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Location getLocation() {
         return new Location(location.getWorld(), location.getX(), location.getY(), location.getZ());
     }
