@@ -198,8 +198,8 @@ public class SafeLocationFinder {
     }
 
     /**
-     * loc's Y is the supporting block; the two blocks above must be non-solid and free of lava or
-     * water.
+     * loc's Y is the supporting block, which must not be air; the two blocks above must be
+     * non-solid and free of lava or water.
      */
     private boolean isSafeLocation(Location loc, Biome targetBiome) {
         World world = loc.getWorld();
@@ -232,6 +232,9 @@ public class SafeLocationFinder {
                 }
             }
         }
+
+        // An empty column reports the world's bottom, with only air to stand on
+        if (feetSupportType.isAir()) return false;
 
         // Blacklist block checks
         if (plugin.getRtpConfig().getBlacklistBlocks().contains(feetSupportType)) return false;

@@ -93,7 +93,7 @@ class RTPCommandTest extends ServerTestCase {
     }
 
     @Test
-    void withEverySpotOnABlacklistedBlockNoSafeLocationIsFound() throws Exception {
+    void withEverySpotOnABlacklistedBlockOrOverTheVoidNoSafeLocationIsFound() throws Exception {
         config("warmup", 0);
         server.getWorld("world").setSurface(Material.MAGMA_BLOCK);
         start("privara.use");
@@ -101,6 +101,11 @@ class RTPCommandTest extends ServerTestCase {
         await("No safe location found after 15 attempts.");
         rtp("biome desert");
         await("No safe location found in desert after 100 attempts.");
+
+        server.getWorld("world").setSurface(Material.AIR);
+        player.getMessages().clear();
+        rtp("");
+        await("No safe location found after 15 attempts.");
         assertEquals(0, count("Teleported"));
     }
 

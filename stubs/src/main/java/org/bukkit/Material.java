@@ -15,6 +15,10 @@ public enum Material {
         return solid;
     }
 
+    public boolean isAir() {
+        return this == AIR;
+    }
+
     /** Any case, with or without "minecraft:"; null when no material has that name. */
     public static Material matchMaterial(String name) {
         try {

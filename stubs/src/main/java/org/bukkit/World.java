@@ -1,6 +1,7 @@
 // Stand-in for the Paper server API (stubs/), written from what PrivaRa calls; not the real class.
 // A flat world in memory: one surface block at height 64, stone below, air above, water on top in
-// ocean and river cells; biomes repeat in square cells of 256 blocks.
+// ocean and river cells; biomes repeat in square cells of 256 blocks. An AIR surface leaves
+// nothing below it either: a void, as over the End's outer islands.
 package org.bukkit;
 
 import java.util.Map;
@@ -50,7 +51,7 @@ public class World {
             return set;
         }
         if (y != SURFACE) {
-            return y < SURFACE ? Material.STONE : Material.AIR;
+            return y < SURFACE && surface != Material.AIR ? Material.STONE : Material.AIR;
         }
         Biome biome = getBiome(x, z);
         return biome == Biome.OCEAN || biome == Biome.RIVER ? Material.WATER : surface;
