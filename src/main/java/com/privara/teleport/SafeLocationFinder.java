@@ -82,8 +82,14 @@ public class SafeLocationFinder {
         // 1. Generate random X and Z coordinates
         double[] coords;
         if (targetBiome != null) {
-            // Local search around the located biome
+            // Local search around the located biome, kept inside the world border like the ring search
             coords = generateRandomOffsets(center, 128.0);
+            if (settings.isUseWorldBorder()) {
+                WorldBorder border = world.getWorldBorder();
+                double inset = border.getSize() / 2.0 - 1;
+                coords[0] = Math.max(border.getCenter().getX() - inset, Math.min(coords[0], border.getCenter().getX() + inset));
+                coords[1] = Math.max(border.getCenter().getZ() - inset, Math.min(coords[1], border.getCenter().getZ() + inset));
+            }
         } else {
             // Standard global random search
             coords = generateRandomCoordinates(world, center, settings);
@@ -252,8 +258,8 @@ public class SafeLocationFinder {
     }
 
     private double[] generateRandomOffsets(Location center, double maxOffset) {
-        // Uniform in a square of side 2*maxOffset around center, not a circle, and not clamped to
-        // the world border.
+        // Uniform in a square of side 2*maxOffset around center, not a circle; findAttempt clamps
+        // it to the world border.
         double xOffset = (random.nextDouble() * 2 - 1) * maxOffset;
         double zOffset = (random.nextDouble() * 2 - 1) * maxOffset;
         return new double[]{center.getX() + xOffset, center.getZ() + zOffset};

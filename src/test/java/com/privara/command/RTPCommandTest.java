@@ -50,12 +50,16 @@ class RTPCommandTest extends ServerTestCase {
 
     @Test
     void theWorldBorderKeepsSpotsInside() throws Exception {
-        config("warmup", 0);
+        config("warmup", 0, "cooldown", 0);
         server.getWorld("world").getWorldBorder().setSize(200);
         start("privara.use");
         rtp("");
         Location at = landing();
         assertTrue(Math.abs(at.getX()) < 100 + 16 && Math.abs(at.getZ()) < 100 + 16, at.toString());
+        // The nearest desert lies beyond the border.
+        rtp("biome desert");
+        await("No safe location found in desert after 100 attempts.");
+        assertEquals(0, count("Teleported"));
     }
 
     @Test
