@@ -6,6 +6,7 @@ import com.privara.config.RTPConfig;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +31,7 @@ public class RTPManager {
     private final SafeLocationFinder locationFinder;
     private final Map<UUID, Long> cooldowns = new ConcurrentHashMap<>();
     private final Map<UUID, WarmupSession> activeWarmups = new ConcurrentHashMap<>();
+    private final Set<UUID> activeSearches = ConcurrentHashMap.newKeySet();
 
     public RTPManager(RTPPlugin plugin) {
         this.plugin = plugin;
@@ -60,8 +62,8 @@ public class RTPManager {
             }
         }
 
-        // 3. Check if already warming up
-        if (activeWarmups.containsKey(player.getUniqueId())) {
+        // 3. Check if already warming up or still searching
+        if (activeWarmups.containsKey(player.getUniqueId()) || activeSearches.contains(player.getUniqueId())) {
             player.sendMessage(config.getMessage("warmup-active"));
             return;
         }
@@ -106,6 +108,7 @@ public class RTPManager {
         ));
 
         // 7. Search for safe location asynchronously
+        activeSearches.add(player.getUniqueId());
         locationFinder.find(targetWorld, center, worldSettings, targetBiome).thenAccept(loc -> {
             if (loc == null) {
                 if (targetBiome != null) {
@@ -125,7 +128,7 @@ public class RTPManager {
             } else {
                 startWarmup(player, loc, warmupDelay);
             }
-        });
+        }).whenComplete((ignored, error) -> activeSearches.remove(player.getUniqueId()));
     }
 
     /**
@@ -137,7 +140,10 @@ public class RTPManager {
         player.sendMessage(config.getMessage("warmup-start", Placeholder.unparsed("delay", String.valueOf(delaySeconds))));
 
         WarmupSession session = new WarmupSession(player, player.getLocation(), targetLoc, delaySeconds);
-        activeWarmups.put(player.getUniqueId(), session);
+        WarmupSession replaced = activeWarmups.put(player.getUniqueId(), session);
+        if (replaced != null) {
+            replaced.cancel();
+        }
 
         // Use entity scheduler for 1-second tick updates
         ScheduledTask task = player.getScheduler().runAtFixedRate(plugin, scheduledTask -> session.tick(scheduledTask), () -> {

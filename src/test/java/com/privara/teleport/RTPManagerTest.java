@@ -18,10 +18,12 @@ import org.junit.jupiter.api.Test;
 
 class RTPManagerTest extends ServerTestCase {
     @Test
-    void aSecondTeleportWaitsForTheCooldownUnlessBypassed() throws Exception {
-        config("warmup", 0);
+    void aSecondTeleportWaitsForTheFirstSearchAndTheCooldownUnlessBypassed() throws Exception {
+        config("warmup", 0, "default-world-settings.center", "player");
         start("privara.use");
         rtp("");
+        rtp("");
+        await("You are already waiting for a teleport.");
         await("Teleported to");
         rtp("");
         await("Wait 60 more seconds before teleporting again.");
