@@ -113,7 +113,7 @@ public class LocationCacheManager {
         return loc;
     }
 
-    private void refillWorld(World world) {
+    private synchronized void refillWorld(World world) {
         String worldName = world.getName();
         if (Boolean.TRUE.equals(isRefilling.get(worldName))) return;
 
@@ -213,7 +213,7 @@ public class LocationCacheManager {
      * Rebuilds the file from memory. Keys are worlds.<world>.general and
      * worlds.<world>.biomes.<enum name>. Empty queues are left out.
      */
-    public void saveCache() {
+    public synchronized void saveCache() {
         File file = new File(plugin.getDataFolder(), "cache.yml");
         YamlConfiguration yaml = new YamlConfiguration();
 
