@@ -185,16 +185,16 @@ public class SafeLocationFinder {
 
         if (settings.isUseWorldBorder()) {
             WorldBorder border = world.getWorldBorder();
-            double borderSize = border.getSize() / 2.0;
+            double borderHalfSize = border.getSize() / 2.0;
             double borderCenterX = border.getCenter().getX();
             double borderCenterZ = border.getCenter().getZ();
 
             // Inset by one block from each border edge; e.g. size 2000 centered at 0 clamps x to
             // -999..999. Clamping can pull points inside minR.
-            double minX = borderCenterX - borderSize + 1;
-            double maxX = borderCenterX + borderSize - 1;
-            double minZ = borderCenterZ - borderSize + 1;
-            double maxZ = borderCenterZ + borderSize - 1;
+            double minX = borderCenterX - borderHalfSize + 1;
+            double maxX = borderCenterX + borderHalfSize - 1;
+            double minZ = borderCenterZ - borderHalfSize + 1;
+            double maxZ = borderCenterZ + borderHalfSize - 1;
 
             x = Math.max(minX, Math.min(x, maxX));
             z = Math.max(minZ, Math.min(z, maxZ));
