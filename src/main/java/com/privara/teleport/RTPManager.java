@@ -292,14 +292,14 @@ public class RTPManager {
 
             // Play particle effects
             if (config.isWarmupParticlesEnabled()) {
-                Particle p = parseParticle(config.getWarmupParticleType(), Particle.PORTAL);
-                player.getWorld().spawnParticle(p, player.getLocation(), config.getWarmupParticleCount(), 0.5, 1.0, 0.5, 0.1);
+                Particle particle = parseParticle(config.getWarmupParticleType(), Particle.PORTAL);
+                player.getWorld().spawnParticle(particle, player.getLocation(), config.getWarmupParticleCount(), 0.5, 1.0, 0.5, 0.1);
             }
 
             // Play warmup sounds
             if (config.isWarmupSoundEnabled()) {
-                Sound s = parseSound(config.getWarmupSoundType(), Sound.BLOCK_PORTAL_AMBIENT);
-                player.getWorld().playSound(player.getLocation(), s, config.getWarmupSoundVolume(), config.getWarmupSoundPitch());
+                Sound sound = parseSound(config.getWarmupSoundType(), Sound.BLOCK_PORTAL_AMBIENT);
+                player.getWorld().playSound(player.getLocation(), sound, config.getWarmupSoundVolume(), config.getWarmupSoundPitch());
             }
 
             // Removed before teleporting so a new request is no longer seen as warming up.

@@ -217,10 +217,8 @@ public class SafeLocationFinder {
 
         Block feetSupport = world.getBlockAt(x, y, z);
         Material feetSupportType = feetSupport.getType();
-        Block feetLevel = world.getBlockAt(x, y + 1, z);
-        Material feetLevelType = feetLevel.getType();
-        Block headLevel = world.getBlockAt(x, y + 2, z);
-        Material headLevelType = headLevel.getType();
+        Material feetLevelType = world.getBlockAt(x, y + 1, z).getType();
+        Material headLevelType = world.getBlockAt(x, y + 2, z).getType();
 
         // Biome check
         Biome biome = feetSupport.getBiome();
